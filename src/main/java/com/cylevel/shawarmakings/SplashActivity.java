@@ -1,0 +1,26 @@
+package com.cylevel.shawarmakings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+public class SplashActivity extends Activity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		
+		Handler handel = new Handler();
+		handel.postDelayed(new Runnable() {
+			
+			@Override
+			public void run() {
+				Intent loadSplash = new Intent(SplashActivity.this, MainActivity.class);
+				startActivity(loadSplash);
+				finish();				
+			}
+		}, 1000);		
+	}
+}
