@@ -2,6 +2,7 @@ package com.cylevel.shawarmakings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,8 +40,8 @@ public class MainActivity extends Activity {
     LinearLayout BtmCtrlsBckGnd;
 	EditText emailLogin, password;
 	SharedPreferences prefs;
-	String webLoginUrl = "http://takeaway.example/login";
-	String baseWebUrl = "http://takeaway.example/";
+	String webLoginUrl = "https://takeaway.example/login";
+	String baseWebUrl = "https://takeaway.example/";
 	boolean isAboutUs = false;
 	boolean isLoggedIn = false;
 	boolean isAttemptingLogIn = false;
@@ -104,7 +105,11 @@ public class MainActivity extends Activity {
 	public void CallUs (View v) {
 		Intent call = new Intent(Intent.ACTION_DIAL);
         call.setData(Uri.parse("tel:" + contactNumber));
-        startActivity(call);
+        try {
+            startActivity(call);
+        } catch (ActivityNotFoundException e) {
+            // No dialer on this device
+        }
 
 	}
 
@@ -559,7 +564,11 @@ public class MainActivity extends Activity {
         if (url.startsWith("tel:")) {
 
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No dialer on this device
+            }
             webView.reload(); // Go back to previous state (before click)
 
         } else if(url.startsWith("mailto:")) { // Intercept mail URI requests
@@ -568,14 +577,22 @@ public class MainActivity extends Activity {
             if (activity != null) {
                 MailTo mt = MailTo.parse(url);
                 Intent i = newEmailIntent(activity, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                activity.startActivity(i);
+                try {
+                    activity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No email app on this device
+                }
                 webView.reload(); // Go back to previous state (before click)
             }
 
         } else if(url.startsWith("geo:")) {
 
            Intent searchAddress = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-           startActivity(searchAddress);
+           try {
+               startActivity(searchAddress);
+           } catch (ActivityNotFoundException e) {
+               // No map app on this device
+           }
 
         } else {
             webView.loadUrl(url);

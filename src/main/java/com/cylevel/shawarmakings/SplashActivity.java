@@ -7,12 +7,13 @@ import android.os.Handler;
 
 public class SplashActivity extends Activity {
 	
+	Handler handel = new Handler();
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		
-		Handler handel = new Handler();
 		handel.postDelayed(new Runnable() {
 			
 			@Override
@@ -22,5 +23,11 @@ public class SplashActivity extends Activity {
 				finish();				
 			}
 		}, 1000);		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handel.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String SITE = "http://takeaway.example/";
+    private static final String SITE = "https://takeaway.example/";
     private static final String LOGIN = SITE + "login";
     private static final String HIDE_HEADER_AND_FOOTER =
             "document.getElementsByClassName('header-lower')[0].style.display = 'none';"
@@ -98,6 +99,7 @@ public class MainActivityTest {
         logIn("sam@example.com", "it's \"x\"");
         assertEquals("sam@example.com", prefs().getString("Email", null));
         assertEquals("it's \"x\"", prefs().getString("Password", null));
+        assertEquals(0, activity.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
         assertEquals(View.INVISIBLE, visibility(R.id.LoginViewInside));
         assertEquals(LOGIN, loadedUrl());
 
@@ -255,6 +257,18 @@ public class MainActivityTest {
         client.shouldOverrideUrlLoading(webView, SITE + "catalog");
         assertEquals(SITE + "catalog", loadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void linksAndCallUsWithNoAppToOpenThem() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        for (String link : new String[] {"geo:0,0?q=takeaway", "tel:01632960001", "mailto:shop@example.com"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, link));
+        }
+        tap(R.id.phone);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
