@@ -7,19 +7,19 @@ import android.os.Handler;
 
 public class SplashActivity extends Activity {
 	
-	Handler handel = new Handler();
+	Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		
-		handel.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				Intent loadSplash = new Intent(SplashActivity.this, MainActivity.class);
-				startActivity(loadSplash);
+				Intent loadMain = new Intent(SplashActivity.this, MainActivity.class);
+				startActivity(loadMain);
 				finish();				
 			}
 		}, 1000);		
@@ -27,7 +27,7 @@ public class SplashActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		handel.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }
