@@ -194,7 +194,6 @@ public class MainActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            Uri uri = Uri.parse(url);
             return handleUri(url);
         }
 
@@ -208,8 +207,6 @@ public class MainActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-
-            String text = url;
 
 
             if (loginViewInside.getVisibility() != View.VISIBLE) {
@@ -244,7 +241,7 @@ public class MainActivity extends Activity {
 
                     }
 
-                } else if (text.contains("storeclosed")) {
+                } else if (url.contains("storeclosed")) {
 
                     if (loggingOut) {
 
@@ -304,7 +301,7 @@ public class MainActivity extends Activity {
                     }
 
 
-                } else if (text.contains("/login") && isSiteUrl(text)) {
+                } else if (url.contains("/login") && isSiteUrl(url)) {
 
                     if (guestMode) {
 
@@ -373,7 +370,7 @@ public class MainActivity extends Activity {
                     }
 
 
-                } else if (text == baseWebUrl) {
+                } else if (url == baseWebUrl) {
 
                     String jsCodeHead = "document.getElementsByClassName('header-lower')[0].style.display = 'none';";
                     String jsCodeFoot = "document.getElementsByClassName('footer')[0].style.display = 'none';";
@@ -389,13 +386,13 @@ public class MainActivity extends Activity {
                         });
                     }
 
-                } else if (text.contains("catalog")) {
+                } else if (url.contains("catalog")) {
 
                     webView.setVisibility(View.VISIBLE);
 
                 } else {
 
-                    if (text.contains("about-us")) {
+                    if (url.contains("about-us")) {
                         isAboutUs = false;
                     }
 
@@ -472,8 +469,7 @@ public class MainActivity extends Activity {
 
     public void HomeButtonClick(View v) {
 
-        String newPage = baseWebUrl;
-        webView.loadUrl(newPage);
+        webView.loadUrl(baseWebUrl);
 
     }
 
@@ -495,8 +491,7 @@ public class MainActivity extends Activity {
         HideLoginControls();
         GuestLoginControls();
 
-        String newPage = baseWebUrl;
-        webView.loadUrl(newPage);
+        webView.loadUrl(baseWebUrl);
 
     }
 
@@ -557,8 +552,7 @@ public class MainActivity extends Activity {
 
     private boolean handleUri(final String url) {
 
-        final WeakReference<Activity> mActivityRef;
-        mActivityRef = new WeakReference<Activity>(MainActivity.this);
+        final WeakReference<Activity> mActivityRef = new WeakReference<Activity>(MainActivity.this);
 
         // Intercept tel: URI requests
         if (url.startsWith("tel:")) {
