@@ -64,29 +64,29 @@ public class MainActivity extends Activity {
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		viewmenu = (Button) findViewById(R.id.viewmenu);
-        aboutUs = (ImageButton) findViewById(R.id.aboutUs);
-        BtmCtrlsBckGnd = (LinearLayout) findViewById(R.id.btmCntrls);
-        loadingLabel = (TextView) findViewById(R.id.loadingLabel);
+		viewmenu = findViewById(R.id.viewmenu);
+        aboutUs = findViewById(R.id.aboutUs);
+        BtmCtrlsBckGnd = findViewById(R.id.btmCntrls);
+        loadingLabel = findViewById(R.id.loadingLabel);
 
-        loginViewInside = (RelativeLayout) findViewById (R.id.LoginViewInside);
-		register = (Button) findViewById (R.id.register);
-		gotoShoppingCart = (Button) findViewById (R.id.gotoShoppingCart);
-		emailLogin = (EditText) findViewById (R.id.email);
-        password = (EditText) findViewById (R.id.password);
+        loginViewInside = findViewById (R.id.LoginViewInside);
+		register = findViewById (R.id.register);
+		gotoShoppingCart = findViewById (R.id.gotoShoppingCart);
+		emailLogin = findViewById (R.id.email);
+        password = findViewById (R.id.password);
 
-        phone = (ImageButton) findViewById (R.id.phone);
+        phone = findViewById (R.id.phone);
 
-        logoutButton = (Button) findViewById (R.id.logoutButton);
-        accountButton = (Button) findViewById (R.id.accountButton);
+        logoutButton = findViewById (R.id.logoutButton);
+        accountButton = findViewById (R.id.accountButton);
 
-        homeButton = (Button) findViewById (R.id.homeButton);
+        homeButton = findViewById (R.id.homeButton);
 
-        btmCntrlsBack = (TextView) findViewById (R.id.btmCntrlsBack);
+        btmCntrlsBack = findViewById (R.id.btmCntrlsBack);
 
 
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		SetupWebView();
 	
 		if (prefs.getString("Email", "").length() > 0) {
