@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 	boolean loggingOut = false;
 	boolean isRegistering = false;
 	boolean guestMode = false;
-	int counter1 = 0, counter2 = 0, counter3 = 0, logoutCounter = 0;
+	int pageCounter = 0, loginCounter = 0, guestCounter = 0, logoutCounter = 0;
 	Button viewmenu , login, pwLabel, register, emailLabel, gotoShoppingCart, logoutButton, accountButton,
         homeButton;
 	ImageButton aboutUs, phone;
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 
                     if (guestMode) {
 
-                        if (counter3 >= 0) {
+                        if (guestCounter >= 0) {
 
                             guestMode = false;
                             loggingOut = false;
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
 
 
                         } else {
-                            counter3++;
+                            guestCounter++;
                         }
 
                     } else {
@@ -280,9 +280,9 @@ public class MainActivity extends Activity {
 
                         String jsCodeHead = "document.getElementsByClassName('header-lower')[0].style.display = 'none';";
                         String jsCodeFoot = "document.getElementsByClassName('footer')[0].style.display = 'none';";
-                        counter1 += 1;
+                        pageCounter += 1;
 
-                        if (counter1 > 1) {
+                        if (pageCounter > 1) {
 
                             webView.setVisibility(View.VISIBLE);
 
@@ -305,11 +305,11 @@ public class MainActivity extends Activity {
 
                     if (guestMode) {
 
-                        if (counter3 > 0) {
+                        if (guestCounter > 0) {
                             guestMode = false;
                         } else {
                             ShowLoginControls();
-                            counter3++;
+                            guestCounter++;
                         }
 
 
@@ -329,10 +329,10 @@ public class MainActivity extends Activity {
 
                         if (isAttemptingLogIn) {
                             isAttemptingLogIn = false;
-                            counter2 = 0;
+                            loginCounter = 0;
                         }
 
-                        if (counter2 > 1) {
+                        if (loginCounter > 1) {
 
 
                             Logout();
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 
 
                             isLoggedIn = true;
-                            counter2++;
+                            loginCounter++;
                         }
 
 
@@ -398,9 +398,9 @@ public class MainActivity extends Activity {
 
                     String jsCodeHead = "document.getElementsByClassName('header-lower')[0].style.display = 'none';";
                     String jsCodeFoot = "document.getElementsByClassName('footer')[0].style.display = 'none';";
-                    counter1 += 1;
+                    pageCounter += 1;
 
-                    if (counter1 > 0) {
+                    if (pageCounter > 0) {
 
                         webView.setVisibility(View.VISIBLE);
 
@@ -485,8 +485,8 @@ public class MainActivity extends Activity {
     public void ViewMenuButtonClick (View v) {
 
         guestMode = true;
-        counter3 = 0;
-        counter1 = 0;
+        guestCounter = 0;
+        pageCounter = 0;
 
         HideLoginControls();
         GuestLoginControls();
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
             HideLoginControls();
 
 
-            counter1 = 0;
+            pageCounter = 0;
 
             isAttemptingLogIn = true;
 
